@@ -66,7 +66,7 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 	Handler handler;
 	private Set bondedDevices;
 	boolean connected = true;
-	ArrayList pendingMessages=new ArrayList();
+	ArrayList<String> pendingMessages=new ArrayList<String>();
 	String localDeviceName = "";
 	String remoteDeviceName="";
 	File configFile = new File(Environment.getExternalStorageDirectory()
@@ -208,7 +208,7 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 	 * backslash or newline in a message cannot end the string literal. For example, it's becomes
 	 * it\'s.
 	 */
-	private void appendMessage(String source, String msg, String color) {
+	void appendMessage(String source, String msg, String color) {
 		messagesWebView.loadUrl("javascript:addMessage('" + escapeJs(source) + "','"
 				+ escapeJs(msg) + "','" + escapeJs(color) + "');");
 		// getContentHeight reports CSS pixels, so it is scaled by the display density to get view
