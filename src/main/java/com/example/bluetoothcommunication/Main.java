@@ -65,7 +65,7 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 	BluetoothManager bluetoothManager = BluetoothManager.getInstance();
 	Handler handler;
 	private Set bondedDevices;
-	boolean connected = true;
+	boolean connected = false;
 	ArrayList<String> pendingMessages=new ArrayList<String>();
 	String localDeviceName = "";
 	String remoteDeviceName="";

@@ -10,7 +10,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void opensOnThePickerWithTheAdapterOnAndDiscoveryStarted() {
 		adapter.disable();
-		Main main = start();
+		start();
 		assertTrue(main.findViewById(R.id.device_list).isShown());
 		assertTrue(main.findViewById(R.id.settings).isShown());
 		assertNull(main.findViewById(R.id.send));
