@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Set;
+import java.util.Vector;
 
 public class Main extends Activity implements BluetoothListener, OnClickListener,
 		AnimationListener {
@@ -65,8 +66,8 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 	BluetoothManager bluetoothManager = BluetoothManager.getInstance();
 	Handler handler;
 	private Set bondedDevices;
-	boolean connected = false;
-	ArrayList<String> pendingMessages=new ArrayList<String>();
+	volatile boolean connected = false;
+	Vector<String> pendingMessages=new Vector<String>();
 	String localDeviceName = "";
 	String remoteDeviceName="";
 	File configFile = new File(Environment.getExternalStorageDirectory()

@@ -1,5 +1,6 @@
 package com.example.bluetoothcommunication;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -83,6 +84,15 @@ public abstract class AppTest {
 
 	String lastMessage() {
 		return shadowOf((WebView) main.findViewById(R.id.messages)).getLastLoadedUrl();
+	}
+
+	/** Waits for the reader or writer thread to show the message. */
+	void awaitMessage(String expected) throws InterruptedException {
+		for (int i = 0; i < 500 && !expected.equals(lastMessage()); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertEquals(expected, lastMessage());
 	}
 
 	static void idle() {
