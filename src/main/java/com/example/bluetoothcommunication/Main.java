@@ -83,8 +83,8 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 	View settingsView;
 	static String systemMessageColor="#eb4f38";
 
-	private static String defaultReceiveColor="";
-	private static String defaultSendColor="";
+	private static String defaultReceiveColor="#00bb9c";
+	private static String defaultSendColor="#000000";
 
 	/**
 	 * Builds one picker row. Its tag is the device itself, which the connect click reads back

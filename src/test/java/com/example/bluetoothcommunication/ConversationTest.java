@@ -46,7 +46,7 @@ public class ConversationTest extends AppTest {
 		byte[] received = new byte[remote.available()];
 		remote.read(received);
 		assertEquals("hello", new String(received, StandardCharsets.US_ASCII));
-		awaitMessage("javascript:addMessage('phone','hello','" + color(R.id.lc) + "');");
+		awaitMessage("javascript:addMessage('phone','hello','" + color(R.id.sc1) + "');");
 	}
 
 	@Test
@@ -59,10 +59,11 @@ public class ConversationTest extends AppTest {
 	@Test
 	public void receivedBytesShowAsAsciiOrHex() throws Exception {
 		shadowOf(BluetoothManager.socket).getInputStreamFeeder().write("Hi".getBytes());
-		awaitMessage("javascript:addMessage('Watch','Hi','" + color(R.id.rc) + "');");
+		awaitMessage("javascript:addMessage('Watch','Hi','" + color(R.id.rc4) + "');");
 		main.settingsView.findViewById(R.id.r_hex).performClick();
+		main.settingsView.findViewById(R.id.rc2).performClick();
 		shadowOf(BluetoothManager.socket).getInputStreamFeeder().write("Hi".getBytes());
-		awaitMessage("javascript:addMessage('Watch','4869','" + color(R.id.rc) + "');");
+		awaitMessage("javascript:addMessage('Watch','4869','" + color(R.id.rc2) + "');");
 	}
 
 	@Test
