@@ -65,8 +65,11 @@ public abstract class AppTest {
 	}
 
 	static void broadcast(String action, BluetoothDevice device) {
-		RuntimeEnvironment.getApplication().sendBroadcast(
-				new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		broadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+	}
+
+	static void broadcast(Intent intent) {
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		idle();
 	}
 

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -134,17 +133,14 @@ public class DeviceTest extends AppTest {
 				.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED);
 		start();
 		// another device's disconnection, before any connection, is no notice
-		RuntimeEnvironment.getApplication().sendBroadcast(disconnected);
-		idle();
+		broadcast(disconnected);
 		connect(watch);
-		RuntimeEnvironment.getApplication().sendBroadcast(disconnected);
-		idle();
+		broadcast(disconnected);
 		assertEquals("javascript:addMessage('phone','已断开与Watch的连接','#eb4f38');", lastMessage());
 
 		WebView messages = main.findViewById(R.id.messages);
 		messages.loadUrl("about:blank");
-		RuntimeEnvironment.getApplication().sendBroadcast(disconnected);
-		idle();
+		broadcast(disconnected);
 		main.findViewById(R.id.change_device).performClick();
 		assertEquals("about:blank", lastMessage());
 	}
