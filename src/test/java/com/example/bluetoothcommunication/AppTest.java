@@ -51,9 +51,8 @@ public abstract class AppTest {
 			shadowOf(BluetoothManager.socket).getInputStreamFeeder().close();
 	}
 
-	Main start() {
+	void start() {
 		main = Robolectric.buildActivity(Main.class).setup().get();
-		return main;
 	}
 
 	BluetoothDevice device(String address, String name, int bondState) {
@@ -74,7 +73,7 @@ public abstract class AppTest {
 	}
 
 	/** Starts Main unless it runs, finds the device, chooses its row and connects, as the user does. */
-	Main connect(BluetoothDevice device) throws Exception {
+	void connect(BluetoothDevice device) throws Exception {
 		if (main == null)
 			start();
 		broadcast(BluetoothDevice.ACTION_FOUND, device);
@@ -82,7 +81,6 @@ public abstract class AppTest {
 		main.findViewById(R.id.connect_device_btn).performClick();
 		join(ConnectThread.class);
 		idle();
-		return main;
 	}
 
 	String lastMessage() {
@@ -90,12 +88,21 @@ public abstract class AppTest {
 	}
 
 	/** Waits for the reader or writer thread to show the message. */
-	void awaitMessage(String expected) throws InterruptedException {
-		for (int i = 0; i < 500 && !expected.equals(lastMessage()); i++) {
+	void awaitMessage(String expected) throws Exception {
+		await(() -> expected.equals(lastMessage()));
+		assertEquals(expected, lastMessage());
+	}
+
+	interface Condition {
+		boolean met() throws Exception;
+	}
+
+	/** Runs the main looper until another thread's work is done, for five seconds at most. */
+	static void await(Condition done) throws Exception {
+		for (int i = 0; i < 500 && !done.met(); i++) {
 			Thread.sleep(10);
 			idle();
 		}
-		assertEquals(expected, lastMessage());
 	}
 
 	static void idle() {

@@ -41,8 +41,7 @@ public class ConversationTest extends AppTest {
 		assertTrue(main.pendingMessages.isEmpty());
 		send(" hello ");
 		InputStream remote = shadowOf(BluetoothManager.socket).getOutputStreamSink();
-		for (int i = 0; i < 500 && remote.available() < 5; i++)
-			Thread.sleep(10);
+		await(() -> remote.available() >= 5);
 		byte[] received = new byte[remote.available()];
 		remote.read(received);
 		assertEquals("hello", new String(received, StandardCharsets.US_ASCII));

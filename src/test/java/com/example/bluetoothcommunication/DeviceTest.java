@@ -75,10 +75,7 @@ public class DeviceTest extends AppTest {
 		shadowOf(socket).blockConnect();
 		TextView connect = main.findViewById(R.id.connect_device_btn);
 		connect.performClick();
-		for (int i = 0; i < 500 && connect.isClickable(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		await(() -> !connect.isClickable());
 		assertEquals("正在连接", connect.getText().toString());
 		assertFalse(connect.isClickable());
 		shadowOf(socket).unblockConnect();
