@@ -39,6 +39,8 @@ public class BluetoothManager {
 	 * are dropped.
 	 */
 	static BluetoothListener listener;
+	/** Set while an enabled adapter is awaited; the receiver starts discovery once it is on. */
+	static boolean discoveryPending;
 	
 	private BluetoothManager(){}
 	
@@ -76,8 +78,12 @@ public class BluetoothManager {
 	public void startDiscovery(BluetoothListener _listener){
 		listener = _listener;
 		
-		if(adapter != null && !adapter.isEnabled())
+		// Enabling is asynchronous, so discovery waits for the adapter to be on.
+		if(adapter != null && !adapter.isEnabled()) {
+			discoveryPending = true;
 			adapter.enable();
+			return;
+		}
 		// Cancelling first restarts any scan already running.
 		adapter.cancelDiscovery();
 		adapter.startDiscovery();
@@ -129,6 +135,14 @@ public class BluetoothManager {
 			{
 				if(BluetoothManager.listener != null)
 					BluetoothManager.listener.onDiscoveryFinished();
+			}
+			else if(action == BluetoothAdapter.ACTION_STATE_CHANGED)
+			{
+				if(discoveryPending && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON)
+				{
+					discoveryPending = false;
+					adapter.startDiscovery();
+				}
 			}
 			else if(action == BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
 			{

@@ -29,6 +29,11 @@ class ConnectThread extends Thread {
             			msg.what = 2;
             			BluetoothManager.handler.sendMessage(msg);
         	} catch (Exception e) {
+        		// A failed attempt's socket is closed so it holds no resources.
+        		try {
+        			BluetoothManager.socket.close();
+        		} catch (Exception closeFailed) {
+        		}
         		Message msg = new Message();
         		msg.obj = device;
         		msg.what = 3;

@@ -18,6 +18,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -56,6 +60,33 @@ public class DeviceTest extends AppTest {
 		adapter.cancelDiscovery();
 		search.performClick();
 		assertEquals(0, list.getChildCount());
+		assertTrue(adapter.isDiscovering());
+	}
+
+	/** An adapter that, as a real one, is on only some time after enable() and scans only when on. */
+	@Implements(BluetoothAdapter.class)
+	public static class SlowAdapter extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean enable() {
+			setState(BluetoothAdapter.STATE_TURNING_ON);
+			return true;
+		}
+
+		@Implementation
+		protected boolean startDiscovery() {
+			return isEnabled() && super.startDiscovery();
+		}
+	}
+
+	@Test
+	@Config(shadows = SlowAdapter.class)
+	public void anAdapterThatIsOffScansOnceItIsOn() {
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+		start();
+		assertFalse(adapter.isDiscovering());
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
 		assertTrue(adapter.isDiscovering());
 	}
 
