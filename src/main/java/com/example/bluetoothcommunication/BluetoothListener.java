@@ -14,5 +14,5 @@ public interface BluetoothListener {
 	public void onDiscoveryStarted();
 	public void onDiscoveryFinished();
 	public void onDisconnected(BluetoothDevice device);
-	public void onAlreadyBonded(BluetoothDevice device);
+	public void onNotBonded(BluetoothDevice device);
 }

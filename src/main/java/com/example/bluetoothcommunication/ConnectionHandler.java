@@ -30,7 +30,7 @@ class ConnectionHandler extends Handler {
 		//设备未绑定
 		case 4:
 			if(BluetoothManager.listener != null)
-				BluetoothManager.listener.onAlreadyBonded((BluetoothDevice)msg.obj);
+				BluetoothManager.listener.onNotBonded((BluetoothDevice)msg.obj);
 			break;
 		}
 	}

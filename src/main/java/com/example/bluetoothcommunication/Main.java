@@ -276,7 +276,7 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 	}
 
 	@Override
-	public void onAlreadyBonded(BluetoothDevice device) {
+	public void onNotBonded(BluetoothDevice device) {
 		// A custom view replaces the default toast text, so the title and message come from
 		// R.layout.info.
 		Toast toast = new Toast(Main.this);
