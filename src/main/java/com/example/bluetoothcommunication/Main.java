@@ -92,7 +92,7 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 	 * the 45 dp row, which is 90 px at density 2.0.
 	 */
 	private static LinearLayout createDeviceRow(Context context,
-			BluetoothDevice device, boolean paried) {
+			BluetoothDevice device, boolean paired) {
 		float scale = context.getResources().getDisplayMetrics().density;
 		LinearLayout deviceRow = new LinearLayout(context);
 		deviceRow.setTag(device);
@@ -103,10 +103,10 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 		deviceRow.setClickable(true);
 		deviceRow.setOnClickListener(new ClickHighlightListener());
 		LinearLayout infoLayout = new LinearLayout(context);
-		android.widget.RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(
+		android.widget.RelativeLayout.LayoutParams infoParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, (int) (44 * scale));
 		infoLayout.setOrientation(LinearLayout.VERTICAL);
-		infoLayout.setLayoutParams(linearParams);
+		infoLayout.setLayoutParams(infoParams);
 		RelativeLayout topLayout = new RelativeLayout(context);
 		topLayout.setLayoutParams(new LayoutParams(
 				LayoutParams.MATCH_PARENT, (int) (44 * scale)));
@@ -145,22 +145,22 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 		pairingView.setGravity(Gravity.CENTER_VERTICAL);
 		pairingView.setTextSize(12);
 		pairingView.setTextColor(0xFF00BB9C);
-		pairingView.setText(paried ? "已配对" : "未配对");
+		pairingView.setText(paired ? "已配对" : "未配对");
 		pairingView.setLayoutParams(pairingParams);
-		View splitor = new View(context);
-		splitor.setBackgroundColor(0xFF00BB9C);
+		View splitLine = new View(context);
+		splitLine.setBackgroundColor(0xFF00BB9C);
 		LayoutParams splitLineParams = new LayoutParams(
 				LayoutParams.MATCH_PARENT, (int) (1 * scale));
 		splitLineParams.gravity = Gravity.BOTTOM;
 		splitLineParams.leftMargin = (int) (3 * scale);
 		splitLineParams.rightMargin = (int) (3 * scale);
-		splitor.setLayoutParams(splitLineParams);
+		splitLine.setLayoutParams(splitLineParams);
 		infoLayout.addView(deviceNameView);
 		infoLayout.addView(deviceAddrView);
 		topLayout.addView(infoLayout);
 		topLayout.addView(pairingView);
 		deviceRow.addView(topLayout);
-		deviceRow.addView(splitor);
+		deviceRow.addView(splitLine);
 		return deviceRow;
 	}
 
@@ -310,7 +310,7 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation annimation) {
+	public void onAnimationRepeat(Animation animation) {
 
 	}
 
@@ -706,8 +706,8 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 				try {
 					// A format byte of 0 selects ASCII. Any other value selects hex, including -1
 					// at end of stream.
-					int receiveFcatory = input.read();
-					if (receiveFcatory == 0) {
+					int receiveFormat = input.read();
+					if (receiveFormat == 0) {
 						settingsView.findViewById(R.id.rf).setTag(0);
 						settingsView.findViewById(R.id.r_ascii).setSelected(true);
 					} else {
@@ -810,8 +810,8 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 						receiveColorIndex=3;
 					}
 					
-					int sendFcatory = input.read();
-					if (sendFcatory == 0) {
+					int sendFormat = input.read();
+					if (sendFormat == 0) {
 						settingsView.findViewById(R.id.sf).setTag(0);
 						settingsView.findViewById(R.id.s_ascii).setSelected(true);
 					} else {
@@ -820,8 +820,8 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 					}
 					// The send side uses the same mapping: 0 to 6 pick sc1 to sc7, and anything
 					// else falls back to defaultSendColor with index 0.
-					int userSendColor = input.read();
-					if (userSendColor == 0) {
+					int userSendColorIndex = input.read();
+					if (userSendColorIndex == 0) {
 						((TextView) settingsView.findViewById(R.id.ld)).setTextColor(Color
 								.parseColor((String) settingsView.findViewById(R.id.sc1)
 										.getTag()));
@@ -831,7 +831,7 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 						settingsView.findViewById(R.id.lc).setTag(
 								settingsView.findViewById(R.id.sc1).getTag());
 						sendColorIndex=0;
-					} else if (userSendColor == 1) {
+					} else if (userSendColorIndex == 1) {
 						((TextView) settingsView.findViewById(R.id.ld)).setTextColor(Color
 								.parseColor((String) settingsView.findViewById(R.id.sc2)
 										.getTag()));
@@ -841,7 +841,7 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 						settingsView.findViewById(R.id.lc).setTag(
 								settingsView.findViewById(R.id.sc2).getTag());
 						sendColorIndex=1;
-					}  else if (userSendColor == 2) {
+					}  else if (userSendColorIndex == 2) {
 						((TextView) settingsView.findViewById(R.id.ld)).setTextColor(Color
 								.parseColor((String) settingsView.findViewById(R.id.sc3)
 										.getTag()));
@@ -851,7 +851,7 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 						settingsView.findViewById(R.id.lc).setTag(
 								settingsView.findViewById(R.id.sc3).getTag());
 						sendColorIndex=2;
-					}  else if (userSendColor == 3) {
+					}  else if (userSendColorIndex == 3) {
 						((TextView) settingsView.findViewById(R.id.ld)).setTextColor(Color
 								.parseColor((String) settingsView.findViewById(R.id.sc4)
 										.getTag()));
@@ -861,7 +861,7 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 						settingsView.findViewById(R.id.lc).setTag(
 								settingsView.findViewById(R.id.sc4).getTag());
 						sendColorIndex=3;
-					}  else if (userSendColor == 4) {
+					}  else if (userSendColorIndex == 4) {
 						((TextView) settingsView.findViewById(R.id.ld)).setTextColor(Color
 								.parseColor((String) settingsView.findViewById(R.id.sc5)
 										.getTag()));
@@ -871,7 +871,7 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 						settingsView.findViewById(R.id.lc).setTag(
 								settingsView.findViewById(R.id.sc5).getTag());
 						sendColorIndex=4;
-					}  else if (userSendColor == 5) {
+					}  else if (userSendColorIndex == 5) {
 						((TextView) settingsView.findViewById(R.id.ld)).setTextColor(Color
 								.parseColor((String) settingsView.findViewById(R.id.sc6)
 										.getTag()));
@@ -881,7 +881,7 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 						settingsView.findViewById(R.id.lc).setTag(
 								settingsView.findViewById(R.id.sc6).getTag());
 						sendColorIndex=5;
-					}  else if (userSendColor == 6) {
+					}  else if (userSendColorIndex == 6) {
 						((TextView) settingsView.findViewById(R.id.ld)).setTextColor(Color
 								.parseColor((String) settingsView.findViewById(R.id.sc7)
 										.getTag()));
