@@ -126,7 +126,7 @@ public class BluetoothManager {
 			//发现新设备
 			else if(action == BluetoothDevice.ACTION_FOUND)
 			{
-				BluetoothDevice device = (BluetoothDevice) intent.getExtras().getParcelable(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = intent.getExtras().getParcelable(BluetoothDevice.EXTRA_DEVICE);
 				Log.e("device " + device.getName(), "" + device.getBluetoothClass().getDeviceClass());
 				if(BluetoothManager.listener != null)
 					BluetoothManager.listener.onDeviceFound(device);

@@ -103,7 +103,7 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 		deviceRow.setClickable(true);
 		deviceRow.setOnClickListener(new ClickHighlightListener());
 		LinearLayout infoLayout = new LinearLayout(context);
-		android.widget.RelativeLayout.LayoutParams infoParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams infoParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, (int) (44 * scale));
 		infoLayout.setOrientation(LinearLayout.VERTICAL);
 		infoLayout.setLayoutParams(infoParams);
@@ -133,7 +133,7 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 		deviceAddrView.setText("设备地址:" + device.getAddress());
 		deviceAddrView.setLayoutParams(paddingParams);
 		TextView pairingView = new TextView(context);
-		pairingView.setId(-1);
+		pairingView.setId(View.NO_ID);
 		RelativeLayout.LayoutParams pairingParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.MATCH_PARENT);
@@ -390,7 +390,7 @@ public class Main extends Activity implements BluetoothListener, OnClickListener
 			// The button's selected state marks the popup as open. While it is selected, a click
 			// only starts the dismiss animation and does not dismiss the popup here.
 			if (!settingsButtonView.isSelected()) {
-				settingsPopup = new PopupWindow(LayoutParams.MATCH_PARENT,(int)contentLayout.getHeight());
+				settingsPopup = new PopupWindow(LayoutParams.MATCH_PARENT,contentLayout.getHeight());
 				settingsPopup.setContentView(settingsView);
 				// SettingsSaver is attached as the dismiss listener, so it runs whenever the popup
 				// closes.
